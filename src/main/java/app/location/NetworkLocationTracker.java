@@ -78,10 +78,10 @@ public class NetworkLocationTracker {
 	private PhoneStateListener cellListener = new PhoneStateListener() {
         public void onCellLocationChanged(CellLocation location) {
 			super.onCellLocationChanged(location);
-			if (location!=null && callback!=null) {
+			if (location!=null && NetworkLocationTracker.this.callback!=null) {
 				LocationInfo pack=buildCellInfo(location);
 				if (pack!=null && pack.valid)
-					callback.onCellFix(pack);
+					NetworkLocationTracker.this.callback.onCellFix(pack);
 			}
 		}
     };

@@ -46,7 +46,7 @@ import billing.BillingManager;
 import consent.ConsentManager;
 import consent.OnConsentRevokedListener;
 
-import layout.LayoutAdjuster;
+import layout.LayoutHelper;
 
 import permissions.PermissionChecker;
 
@@ -76,7 +76,7 @@ public class Main extends Activity implements BillingListener {
     public static final char[] consentKeyChars = "YOUR_ADMOB_APP_ID".toCharArray();
     private static final char[] adUnitIdPrimary = "YOUR_AD_UNIT_ID_1".toCharArray();
     private static final char[] adUnitIdSecondary = "YOUR_AD_UNIT_ID_2".toCharArray();
-    private LayoutAdjuster layoutHelper;
+    private LayoutHelper layoutHelper;
     private Intent serviceIntent;
     private MainService service;
     private boolean serviceBound;
@@ -256,8 +256,8 @@ public class Main extends Activity implements BillingListener {
             }
         });
 
-        layoutHelper = new LayoutAdjuster(this, findViewById(R.id.innerLayout));
-        layoutHelper.adjust();
+        layoutHelper = new LayoutHelper(this, findViewById(R.id.innerLayout), false);
+        layoutHelper.refresh();
     }
 
     private void initPermissions() {
@@ -794,7 +794,7 @@ public class Main extends Activity implements BillingListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (layoutHelper != null)
-            layoutHelper.adjust();
+            layoutHelper.refresh();
     }
 
     @Override

@@ -10,7 +10,7 @@ import app.location.LocationCallback;
 import app.location.LocationInfo;
 import app.location.NetworkLocationTracker;
 import notification.NotificationHelper;
-import permission.PermissionChecker;
+import permissions.PermissionChecker;
 import service.AudioController;
 import service.ServiceStateListener;
 import sensor.AccelerationListener;
@@ -282,7 +282,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
                 editor.commit();
 
                 statusIntent.putExtra("ACTION", "REFRESH_PREFERENCES");
-                sendBroadcast(statusIntent);
+                sendBroadcast(new Intent(statusIntent));
             }else {
 
                 Runnable bluetoothPollRunnable = new Runnable() {
@@ -472,7 +472,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
                             statusIntent.putExtra("ACTION", "CALIBRATION_STARTED");
 
-                            sendBroadcast(statusIntent);
+                            sendBroadcast(new Intent(statusIntent));
                         }
 
                         if (movement > calibrationValue) {
@@ -521,7 +521,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
                     statusIntent.putExtra("ACTION", "CALIBRATION_FINISHED");
                     statusIntent.putExtra("result", (completed && calibrationValue != 0) ? true : false);
 
-                    sendBroadcast(statusIntent);
+                    sendBroadcast(new Intent(statusIntent));
 
                     accelerometer.stopMonitoring();
 
@@ -549,7 +549,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         statusIntent.putExtra("enabled", enabled);
         statusIntent.putExtra("ACTION", "CHECK_GPS_STATE");
 
-        sendBroadcast(statusIntent);
+        sendBroadcast(new Intent(statusIntent));
     }
 
     @Override
@@ -809,10 +809,10 @@ public class MainService extends Service implements LocationCallback, Accelerati
         // Before Android M, permissions are granted at install, so there is nothing to ask for.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            permissionChecker.request(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            permissionChecker.request(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionChecker.addPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionChecker.addPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-            return permissionChecker.granted();
+            return permissionChecker.hasPermissions();
 
         }else{
 
@@ -850,7 +850,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         this.calibrationHandler = null;
 
         statusIntent.putExtra("ACTION", "ALARM_DISARMED");
-        sendBroadcast(statusIntent);
+        sendBroadcast(new Intent(statusIntent));
 
         SharedPreferences.Editor editor = preferences.edit();
 
@@ -866,7 +866,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         sendInfo(message);
 
         statusIntent.putExtra("ACTION", "ALARM_ARMED");
-        sendBroadcast(statusIntent);
+        sendBroadcast(new Intent(statusIntent));
 
         armed = true;
 
@@ -944,7 +944,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         if (this.locationSensor.isGpsEnabled()) {
 
-            this.locationSensor.startUpdates();
+            this.locationSensor.start2();
         }
 
         if (cellLocationEnabled) {
@@ -1133,7 +1133,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         new Thread(task).start();
     }
 
-    public void setCalibrationPending()
+    public void markCalibrationPending()
     {
         calibrationPending = true;
     }
@@ -1236,7 +1236,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
             sendInfo(message);
 
             statusIntent.putExtra("ACTION", "ALARM_ARMED");
-            sendBroadcast(statusIntent);
+            sendBroadcast(new Intent(statusIntent));
 
         } else {
 
@@ -1244,7 +1244,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
             sendInfo(message);
 
             statusIntent.putExtra("ACTION", "ALARM_DISARMED");
-            sendBroadcast(statusIntent);
+            sendBroadcast(new Intent(statusIntent));
         }
     }
 
@@ -1252,7 +1252,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         statusIntent.putExtra("ACTION", "ALARM_INFO");
         statusIntent.putExtra("info", message);
-        sendBroadcast(statusIntent);
+        sendBroadcast(new Intent(statusIntent));
     }
 
     private void sendCountDown(int timer) {
@@ -1260,7 +1260,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         statusIntent.putExtra("ACTION", "COUNT_DOWN");
         statusIntent.putExtra("countDownTimer", timer);
 
-        sendBroadcast(statusIntent);
+        sendBroadcast(new Intent(statusIntent));
     }
 
     public void loadPreferences(){

@@ -1,0 +1,7 @@
+package battery;
+
+public interface BatteryListener {
+    void onBatteryChanged(BatteryMonitor.BatteryStatus status);
+
+    void onBatteryLow();
+}

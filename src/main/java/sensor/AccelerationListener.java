@@ -1,0 +1,5 @@
+package sensor;
+
+public interface AccelerationListener {
+    void onAcceleration(AccelerometerMonitor.AccelerationReading reading);
+}
