@@ -144,7 +144,7 @@ public class MainServiceTest {
     }
 
     /** Runs the main looper's tasks one by one until done holds or the real time is up. */
-    private static void pumpUntil(BooleanSupplier done, long millis) {
+    static void pumpUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).runOneTask();

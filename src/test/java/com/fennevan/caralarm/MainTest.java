@@ -28,7 +28,6 @@ import billing.BillingManager;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import sdk.FeatureManager;
@@ -114,9 +112,9 @@ public class MainTest {
         assertEquals(s(R.string.alarm_disarmed), text(main, R.id.lbNotification));
         service.toggleAlarm();
         TextView countDown = main.findViewById(R.id.lbCountDown);
-        idleUntil(() -> countDown.getVisibility() == View.VISIBLE);
+        MainServiceTest.pumpUntil(() -> countDown.getVisibility() == View.VISIBLE, 10000);
         assertEquals(s(R.string.count_down_timer).replace("{0}", "1"), countDown.getText().toString());
-        idleUntil(() -> s(R.string.alarm_armed).equals(text(main, R.id.lbNotification)));
+        MainServiceTest.pumpUntil(() -> s(R.string.alarm_armed).equals(text(main, R.id.lbNotification)), 10000);
         idle();
         assertEquals(s(R.string.alarm_armed), text(main, R.id.lbNotification));
         assertEquals(View.GONE, countDown.getVisibility());
@@ -161,7 +159,7 @@ public class MainTest {
             shadowOf(main).clickMenuItem(R.id.calibration);
             assertEquals(s(R.string.config_message_calibration_on_demand), message());
             click(DialogInterface.BUTTON_POSITIVE);
-            idleUntil(() -> s(R.string.alarm_acc_adjustement_error).equals(message()));
+            MainServiceTest.pumpUntil(() -> s(R.string.alarm_acc_adjustement_error).equals(message()), 10000);
             assertEquals(s(R.string.alarm_acc_adjustement_error), message());
             assertFalse(service.isCalibrating());
         } finally {
@@ -427,18 +425,6 @@ public class MainTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper task by task, since the service's loops re-post themselves. */
-    private static void idleUntil(BooleanSupplier done) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (looper.isIdle())
-                Thread.yield();
-            else
-                looper.runOneTask();
-        }
     }
 
     private static String message() {
