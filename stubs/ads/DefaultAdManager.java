@@ -19,8 +19,6 @@ public class DefaultAdManager implements AdManager {
     private OnAdLoadedListener loadedListener;
     private OnAdClosedListener closedListener;
     private OnAdsInitializedListener initializedListener;
-    private char[] primaryAdUnitId;
-    private char[] secondaryAdUnitId;
 
     public DefaultAdManager(Context context) {
         this.context = context;
@@ -56,11 +54,9 @@ public class DefaultAdManager implements AdManager {
     }
 
     public void setPrimaryAdUnitId(char[] adUnitId) {
-        primaryAdUnitId = adUnitId;
     }
 
     public void setSecondaryAdUnitId(char[] adUnitId) {
-        secondaryAdUnitId = adUnitId;
     }
 
     public View getBannerView() {

@@ -15,11 +15,9 @@ public class BillingManager {
     private static BillingManager connected;
 
     private final BillingListener listener;
-    private final char[] publicKey;
 
     public BillingManager(Context context, BillingListener listener, char[] publicKey) {
         this.listener = listener;
-        this.publicKey = publicKey;
     }
 
     /** For tests only. */

@@ -8,15 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 public class ConsentManager {
-    private final char[] appId;
     private OnConsentRevokedListener listener;
 
-    private ConsentManager(char[] appId) {
-        this.appId = appId;
-    }
-
     public static ConsentManager getInstance(Context context, char[] appId) {
-        return new ConsentManager(appId);
+        return new ConsentManager();
     }
 
     public void setOnConsentRevokedListener(OnConsentRevokedListener listener) {

@@ -17,11 +17,10 @@ import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Sends plain-text mails over SMTP on a background thread, one after the other.
+ * Sends plain-text mails over SMTP (over SSL on port 465) on a background thread, one after the other.
  */
 public class EmailSender {
 
-    private final Context context;
     private ExecutorService executor;
 
     private String subject;
@@ -35,7 +34,6 @@ public class EmailSender {
     private boolean startTls;
 
     public EmailSender(Context context) {
-        this.context = context;
     }
 
     public void setSubject(String subject) {
@@ -84,6 +82,8 @@ public class EmailSender {
         properties.put("mail.smtp.port", String.valueOf(port));
         properties.put("mail.smtp.auth", String.valueOf(auth));
         properties.put("mail.smtp.starttls.enable", String.valueOf(startTls));
+        // Port 465 is SMTP over SSL (implicit TLS).
+        properties.put("mail.smtp.ssl.enable", String.valueOf(port == 465));
 
         final String user = username;
         final String pass = password;

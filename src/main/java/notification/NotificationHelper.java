@@ -17,13 +17,11 @@ public class NotificationHelper {
 
     private static final String CHANNEL_ID = "service";
 
-    private final Context context;
     private final int id;
     private final NotificationManager notificationManager;
     private final Notification.Builder builder;
 
     public NotificationHelper(Context context, int id, Class<?> activityClass, String channelName) {
-        this.context = context;
         this.id = id;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -33,12 +33,11 @@ public class PermissionChecker {
     }
 
     /**
-     * The answer reaches the activity's onRequestPermissionsResult under getRequestCode().
+     * Asks for all of them, so that an answer always reaches the activity's
+     * onRequestPermissionsResult under getRequestCode(); granted ones are answered at once.
      */
     public void requestPermissions(Activity activity) {
-        String[] missing = missingPermissions();
-        if (missing.length > 0)
-            activity.requestPermissions(missing, REQUEST_CODE);
+        activity.requestPermissions(permissions.toArray(new String[0]), REQUEST_CODE);
     }
 
     public int getRequestCode() {

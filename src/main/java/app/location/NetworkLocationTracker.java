@@ -122,8 +122,11 @@ public class NetworkLocationTracker {
 				info.valid = (info.provider== LocationInfo.Provider.GSM) ? (
 						info.mnc != -1 && info.mcc != -1 && info.lac != -1 && info.cellId != -1) :
 						(info.latitude != Integer.MAX_VALUE && info.longitude != Integer.MAX_VALUE);
-				if (info.valid)
+				if (info.valid) {
+					// A CDMA base station's position comes in quarter seconds of arc: into degrees.
+					if (info.provider == LocationInfo.Provider.GPS) { info.latitude /= 14400; info.longitude /= 14400; }
 					return info;
+				}
 			}
 		} catch (Exception e) {};
 		return null;

@@ -1318,6 +1318,8 @@ public class MainService extends Service implements LocationCallback, Accelerati
             }
 
             this.bluetoothEnabled = newBluetoothEnabled;
+        } else if (newBluetoothEnabled) {
+            bluetoothManager.setAllowedAddress(preferences.getString("general_allowed_bluetooth", null));
         }
     }
 

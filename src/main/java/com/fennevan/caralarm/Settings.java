@@ -409,7 +409,6 @@ public class Settings extends PreferenceActivity
         boolean isEnabled = preferences.getBoolean("general_enabled", false);
         checkPref = (CheckBoxPreference)findPreference("settings_general_enabled");
         checkPref.setChecked(isEnabled);
-        setPreferencesSelectable(checkPref.isChecked());
         checkPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
@@ -434,8 +433,6 @@ public class Settings extends PreferenceActivity
                 return true;
             }
         });
-        // Added after the initial setPreferencesSelectable call, so this checkbox follows the
-        // master switch only from its next toggle.
         selectablePreferences.add(checkPref);
 
         checkPref = (CheckBoxPreference)findPreference("general_keep_silence_enabled");
@@ -474,6 +471,7 @@ public class Settings extends PreferenceActivity
 
         }
         selectablePreferences.add(checkPref);
+        setPreferencesSelectable(isEnabled);
 
         for (Preference selectable : selectablePreferences)
         {

@@ -28,13 +28,17 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -58,6 +63,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import app.location.LocationInfo;
 
@@ -238,8 +248,25 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job18_alarmMailCarriesGpsAndCellLocationThenReArms() throws Exception {
-        prefs.edit().putString("general_gsm_location_enabled", "1").commit();
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void job18_alarmMailOverSslCarriesGpsAndCellLocationThenReArms() throws Exception {
+        // The settings' default port 465 is SMTP over SSL; GreenMail's own certificate is trusted here only.
+        greenMail.stop();
+        greenMail = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
+        greenMail.start();
+        greenMail.setUser("owner@example.com", "owner", "secret");
+        SSLContext trusting = SSLContext.getInstance("TLS"), original = SSLContext.getDefault();
+        trusting.init(null, new TrustManager[] {new X509ExtendedTrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {}
+            public void checkClientTrusted(X509Certificate[] chain, String type, Socket socket) {}
+            public void checkClientTrusted(X509Certificate[] chain, String type, SSLEngine engine) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type, Socket socket) {}
+            public void checkServerTrusted(X509Certificate[] chain, String type, SSLEngine engine) {}
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        SSLContext.setDefault(trusting);
+        prefs.edit().putString("general_gsm_location_enabled", "1").remove("general_email_port").commit();
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperator("26201");
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -254,7 +281,12 @@ public class MainServiceTest {
         fix.setLongitude(13.4);
         shadowOf(locations).simulateLocation(fix);
 
-        String body = mail(1);
+        String body;
+        try {
+            body = mail(1);
+        } finally {
+            SSLContext.setDefault(original);
+        }
         assertTrue(body, body.startsWith("The car alarm was triggered: movement 130% over the threshold.\n"
                 + "GPS location: https://maps.google.com/?q=52.5,13.4\nCell: id 1234, LAC 56, MNC 1, MCC 262\n"));
         assertEquals("Car alarm", greenMail.getReceivedMessages()[0].getSubject());
@@ -278,6 +310,23 @@ public class MainServiceTest {
         assertTrue(body, body.contains("GPS location unavailable.\nNetwork location: https://maps.google.com/?q=48.1,11.6\n"));
         pumpUntil(() -> shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 2000);
         assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void job23_cdmaCellPositionIsMailedInDegrees() throws Exception {
+        prefs.edit().putString("general_gsm_location_enabled", "1").commit();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setNetworkOperator("31000");
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        armed();
+        CdmaCellLocation cell = new CdmaCellLocation();
+        cell.setCellLocationData(7, 854342, 260188, 1, 2);
+        shadowOf(telephony).setCellLocation(cell);
+
+        move(0.6f, 0, 9.8f);
+        String body = mail(1);
+        assertTrue(body, body.contains("Network location: https://maps.google.com/?q=59.32930555555556,18.06861111111111\n"));
     }
 
     @Test
@@ -385,9 +434,12 @@ public class MainServiceTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         prefs.edit().putBoolean("general_bluetooth_proximity_enabled", true)
-                .putString("general_allowed_bluetooth", "00:11:22:33:44:55|AA:BB:CC:DD:EE:01").commit();
+                .putString("general_allowed_bluetooth", "00:11:22:33:44:55").commit();
         MainService service = armed();
         pumpUntil(() -> RecordingBluetoothAdapter.server != null, 3000);
+        // The chosen phone is added in Settings; the service reloads when Main gets back.
+        prefs.edit().putString("general_allowed_bluetooth", "00:11:22:33:44:55|AA:BB:CC:DD:EE:01").commit();
+        service.loadPreferences();
 
         BluetoothSocket stranger = shadowOf(RecordingBluetoothAdapter.server)
                 .deviceConnected(ShadowBluetoothDevice.newInstance("11:22:33:44:55:66"));

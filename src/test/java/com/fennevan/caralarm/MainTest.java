@@ -97,8 +97,9 @@ public class MainTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + app.getPackageName(), details.getDataString());
 
-        shadowOf(main).clickMenuItem(R.id.settings);
         shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(main).clickMenuItem(R.id.settings);
+        assertNotSame(request, request = shadowOf(main).getLastRequestedPermission());
         main.onRequestPermissionsResult(request.requestCode, PERMISSIONS, results(PERMISSION_GRANTED));
         assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

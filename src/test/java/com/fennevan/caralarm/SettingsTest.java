@@ -130,7 +130,8 @@ public class SettingsTest {
             assertEquals(option[0], option[1], summary(settings, option[0]));
         assertEquals(16, settings.getListView().getAdapter().getCount());
 
-        assertFalse(tap(settings, "general_arm_delay"));
+        for (String locked : new String[] {"general_arm_delay", "general_bluetooth_proximity_enabled", "general_keep_silence_enabled"})
+            assertFalse(locked, tap(settings, locked));
         assertTrue(tap(settings, "settings_general_enabled"));
         assertTrue(tap(settings, "general_arm_delay"));
         tapRow(settings, "general_arm_delay", 1);
@@ -222,6 +223,7 @@ public class SettingsTest {
         assertFalse(silence.isChecked());
         assertFalse(prefs.getBoolean("general_keep_silence_enabled", true));
 
+        tap(settings, "settings_general_enabled");
         tap(settings, "general_keep_silence_enabled");
         assertEquals(text(R.string.pref_keep_silence_info), message());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -237,7 +239,6 @@ public class SettingsTest {
         assertTrue(silence.isChecked());
         assertTrue(prefs.getBoolean("general_keep_silence_enabled", false));
 
-        tap(settings, "settings_general_enabled");
         tap(settings, "general_gsm_location_enabled");
         tapRow(settings, "general_gsm_location_enabled", 1);
         assertEquals(text(R.string.pref_gsm_location_info), message());
