@@ -15,7 +15,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -32,7 +34,7 @@ public class BluetoothServerManager {
     private int state = STATE_NONE;
     private String allowedAddress = null;
     private Intent broadcastIntent;
-    private ArrayList<String> connectedAddresses = new ArrayList<String>();
+    private List<String> connectedAddresses = Collections.synchronizedList(new ArrayList<String>());
     private boolean enabled = false;
 
     public BluetoothServerManager(Context context) {
@@ -72,54 +74,58 @@ public class BluetoothServerManager {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-                broadcastIntent.putExtra("ACTION", "DISCOVERY_STARTED");
+            // Client threads fill the same intent, so each event is filled and sent under its lock.
+            synchronized (broadcastIntent) {
+                String action = intent.getAction();
+                if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    broadcastIntent.putExtra("ACTION", "DISCOVERY_STARTED");
 
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                broadcastIntent.putExtra("ACTION", "DISCOVERY_FINISHED");
-            } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                broadcastIntent.putExtra("ACTION", "FOUND_DEVICE");
-                broadcastIntent.putExtra("DEVICE_NAME", device.getName());
-                broadcastIntent.putExtra("DEVICE_HW", device.getAddress());
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                    broadcastIntent.putExtra("ACTION", "DISCOVERY_FINISHED");
+                } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    broadcastIntent.putExtra("ACTION", "FOUND_DEVICE");
+                    broadcastIntent.putExtra("DEVICE_NAME", device.getName());
+                    broadcastIntent.putExtra("DEVICE_HW", device.getAddress());
 
-            } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                return;
-            } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                return;
-            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
-                    case BluetoothAdapter.STATE_OFF:
-                        enabled = false;
-                        broadcastIntent.putExtra("ACTION", "STATE_CHANGED");
-                        broadcastIntent.putExtra("IS_ENABLED", false);
-                        // Sent before stopping so listeners learn of the switch-off first, then it
-                        // returns to avoid the second send below.
-                        BluetoothServerManager.this.context.sendBroadcast(broadcastIntent);
-                        stopAcceptThread();
-                        onStopped();
-                        return;
-                    case BluetoothAdapter.STATE_ON:
-                        enabled = true;
-                        broadcastIntent.putExtra("ACTION", "STATE_CHANGED");
-                        broadcastIntent.putExtra("IS_ENABLED", true);
-                        break;
-                    default:
-                        return;
+                } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                    return;
+                } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                    return;
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                    switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
+                        case BluetoothAdapter.STATE_OFF:
+                            enabled = false;
+                            broadcastIntent.putExtra("ACTION", "STATE_CHANGED");
+                            broadcastIntent.putExtra("IS_ENABLED", false);
+                            // Sent before stopping so listeners learn of the switch-off first, then it
+                            // returns to avoid the second send below.
+                            BluetoothServerManager.this.context.sendBroadcast(new Intent(broadcastIntent));
+                            stopAcceptThread();
+                            onStopped();
+                            return;
+                        case BluetoothAdapter.STATE_ON:
+                            enabled = true;
+                            broadcastIntent.putExtra("ACTION", "STATE_CHANGED");
+                            broadcastIntent.putExtra("IS_ENABLED", true);
+                            break;
+                        default:
+                            return;
+                    }
+                } else {
+                    return;
                 }
-            } else {
-                return;
+                BluetoothServerManager.this.context.sendBroadcast(new Intent(broadcastIntent));
             }
-            BluetoothServerManager.this.context.sendBroadcast(broadcastIntent);
         }
     };
 
 
     /**
-     * Returns the live list, which client threads add to and remove from while callers hold it.
+     * Returns the live list, which client threads add to and remove from while callers hold it;
+     * each call on it is synchronized.
      */
-    public ArrayList<String> getConnectedAddresses() {
+    public List<String> getConnectedAddresses() {
         return connectedAddresses;
     }
 
@@ -269,15 +275,19 @@ public class BluetoothServerManager {
         // Handles a client connection
         private void handleClient(BluetoothSocket socket) {
             // The ClientThread constructor starts the thread. An address already connected gets no
-            // new thread.
+            // new thread, and the new socket is closed.
             if (!connectedAddresses.contains(socket.getRemoteDevice().getAddress())) {
                 clientThreads.add(new ClientThread(socket));
+            } else {
+                closeSocket(socket);
             }
         }
 
         private void broadcastListenFailed() {
-            broadcastIntent.putExtra("ACTION", "LISTENING_ATTEMPT_FAILED");
-            context.sendBroadcast(broadcastIntent);
+            synchronized (broadcastIntent) {
+                broadcastIntent.putExtra("ACTION", "LISTENING_ATTEMPT_FAILED");
+                context.sendBroadcast(new Intent(broadcastIntent));
+            }
         }
 
         /**
@@ -430,25 +440,42 @@ public class BluetoothServerManager {
             if (connectedAddresses.contains(address)) {
                 connectedAddresses.remove(address);
             }
-            broadcastIntent.putExtra("ACTION", "CLIENT_DISCONNECTED");
-            broadcastIntent.putExtra("DEVICE_NAME", name);
-            broadcastIntent.putExtra("DEVICE_HW", address);
-            context.sendBroadcast(broadcastIntent);
+            synchronized (broadcastIntent) {
+                broadcastIntent.putExtra("ACTION", "CLIENT_DISCONNECTED");
+                broadcastIntent.putExtra("DEVICE_NAME", name);
+                broadcastIntent.putExtra("DEVICE_HW", address);
+                context.sendBroadcast(new Intent(broadcastIntent));
+            }
         }
 
         public void run() {
 
             // The duplicate check is repeated here because handleClient and this thread both read
-            // the list.
-            if (!connectedAddresses.contains(socket.getRemoteDevice().getAddress()) && BluetoothServerManager.this.getState() != STATE_NONE) {
-                connectedAddresses.add(socket.getRemoteDevice().getAddress());
-                // CONNECTED stays until the accept thread ends and sets NONE, even after this
-                // client leaves.
-                setState(STATE_CONNECTED);
-                broadcastIntent.putExtra("ACTION", "CLIENT_CONNECTED");
-                broadcastIntent.putExtra("DEVICE_NAME", socket.getRemoteDevice().getName());
-                broadcastIntent.putExtra("DEVICE_HW", socket.getRemoteDevice().getAddress());
-                context.sendBroadcast(broadcastIntent);
+            // the list. The check, the add and CONNECTED are one step under the state's lock, so
+            // neither a second client nor the accept thread's NONE comes in between.
+            boolean added = false;
+            synchronized (BluetoothServerManager.this) {
+                if (!connectedAddresses.contains(socket.getRemoteDevice().getAddress()) && state != STATE_NONE) {
+                    connectedAddresses.add(socket.getRemoteDevice().getAddress());
+                    // CONNECTED stays until the accept thread ends and sets NONE, even after this
+                    // client leaves.
+                    setState(STATE_CONNECTED);
+                    added = true;
+                }
+            }
+            if (!added) {
+                // A socket that is not kept is closed.
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                }
+            } else {
+                synchronized (broadcastIntent) {
+                    broadcastIntent.putExtra("ACTION", "CLIENT_CONNECTED");
+                    broadcastIntent.putExtra("DEVICE_NAME", socket.getRemoteDevice().getName());
+                    broadcastIntent.putExtra("DEVICE_HW", socket.getRemoteDevice().getAddress());
+                    context.sendBroadcast(new Intent(broadcastIntent));
+                }
                 OutputStream out;
                 // Keep-alive byte every 10 seconds until the write fails
                 while (enabled && BluetoothServerManager.this.getState() != STATE_NONE) {

@@ -90,6 +90,8 @@ public class GpsTracker {
 	private LocationListener gpsListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			if (location!=null) {
+				// A fix restarts the count, so the time-out only ends a minute without one.
+				fixAttempts=0;
 				if (callback!=null) {
 					LocationInfo info=new LocationInfo();
 					info.provider= LocationInfo.Provider.GPS;
@@ -140,11 +142,13 @@ public class GpsTracker {
 		// Only one timeout loop runs at a time. A repeated start2 only resets the counter.
 		if (timeoutHandler ==null) {
 			timeoutHandler = new Handler();
+			final Handler handler = timeoutHandler;
 			Runnable r = new Runnable() {
 				public void run() {
-					// A single-shot fix nulls timeoutHandler, and that ends this loop early.
-					if (timeoutHandler != null) {
-						timeoutHandler.postDelayed(this, 1000);
+					// A single-shot fix nulls timeoutHandler, and that ends this loop early; so does
+					// the handler of a new loop that a later start2 began.
+					if (timeoutHandler == handler) {
+						handler.postDelayed(this, 1000);
 						// give up after about a minute without a fix
 						if (fixAttempts > 60) {
 							stopUpdates();

@@ -41,8 +41,10 @@ public class NetworkLocationTracker {
 		hasPermission=ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||
 				ContextCompat.checkSelfPermission(context,Manifest.permission.ACCESS_COARSE_LOCATION)==PackageManager.PERMISSION_GRANTED;
 		locationManager=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		// Zero time and distance limits deliver every update the network provider makes.
-		locationManager.requestLocationUpdates("network", 0, 0, networkListener);
+		// Zero time and distance limits deliver every update the network provider makes. Requesting
+		// them needs the location permission.
+		if (hasPermission)
+			locationManager.requestLocationUpdates("network", 0, 0, networkListener);
 		telephonyManager=(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
 		IntentFilter filter=new IntentFilter();
@@ -158,8 +160,8 @@ public class NetworkLocationTracker {
 	}
 
 	public void stop() {
-		// Listener removal is skipped when the provider is off or permission is missing.
-		if (isNetworkEnabled())
+		// Listener removal is skipped when permission is missing, as nothing was requested then.
+		if (hasPermission)
 			locationManager.removeUpdates(networkListener);
 		telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
 		// Unregistering a receiver twice throws IllegalArgumentException, so stop can only run

@@ -879,8 +879,9 @@ public class Main extends Activity implements BillingListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionHelper != null && requestCode == permissionHelper.getRequestCode()) {
-            boolean granted = true;
-            // A null or empty result array leaves granted true; any single denial makes it false.
+            // A null or empty result array (an interrupted request) and any single denial count as
+            // not granted.
+            boolean granted = grantResults != null && grantResults.length > 0;
             if (grantResults != null) {
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
@@ -946,8 +947,8 @@ public class Main extends Activity implements BillingListener {
         if (adManager != null)
             adManager.onStart();
         // Shows the settings dialog on every start until first configuration is done or the update
-        // notice is cleared.
-        if (firstRun || updateMessageState != 0) // an update of the app requires some options to be changed, so a dialog is shown.
+        // notice is cleared, but not while Settings opened from it has still to return its result.
+        if (!pendingSettings && (firstRun || updateMessageState != 0)) // an update of the app requires some options to be changed, so a dialog is shown.
             openSettings();
         updateActionIcon();
         updateStatusText();

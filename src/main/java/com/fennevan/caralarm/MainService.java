@@ -207,19 +207,21 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         stopForeground(true);
 
-        // Nulling the handlers makes every self-posting loop exit on its next run.
+        // Nulling the handlers makes every self-posting loop exit on its next run. Clearing armed
+        // keeps a pending re-arm from starting again; the stored flag stays for a restart.
         pollHandler = null;
         armingHandler = null;
         preAlarmHandler = null;
         calibrationHandler = null;
         emailHandler = null;
+        armed = false;
 
-        // The location sources are stopped only if they ever delivered a fix.
-        if (this.gpsLocation != null) {
+        // The location sources are stopped whether or not they delivered a fix.
+        if (locationSensor != null) {
             locationSensor.cancelPolling();
         }
 
-        if (this.cellLocation != null) {
+        if (cellSensor != null) {
             cellSensor.stop();
         }
 
@@ -619,7 +621,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
                 // If no clients are connected and the alarm is disabled, enable it.
                 case "CLIENT_DISCONNECTED":
 
-                    if(bluetoothManager.getConnectedAddresses().size() < 1 && (!armed || armingHandler == null)){
+                    if(bluetoothManager.getConnectedAddresses().size() < 1 && (!armed && armingHandler == null)){
 
                         startArming();
                     }

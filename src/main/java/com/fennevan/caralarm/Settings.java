@@ -249,6 +249,8 @@ public class Settings extends PreferenceActivity
                 }
                 catch (ActivityNotFoundException ansfe)
                 {
+                    // Without the screen access can't be granted, so the box is unchecked.
+                    setKeepSilenceChecked(false);
                 }
             }
         });

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -69,7 +70,9 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509ExtendedTrustManager;
 
+import app.location.GpsTracker;
 import app.location.LocationInfo;
+import app.location.NetworkLocationTracker;
 
 /**
  * The alarm service started (and for calibration bound to Main) as the app does it, with an SMTP
@@ -330,6 +333,37 @@ public class MainServiceTest {
     }
 
     @Test
+    public void destroyWhileTheAlarmMailIsPreparedStopsLocationAndDoesNotReArm() throws Exception {
+        armed();
+        move(0.6f, 0, 9.8f);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        controllers.remove(0).destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+        mail(1);
+        pumpUntil(() -> false, 1500);
+        assertTrue(shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
+    }
+
+    @Test
+    public void gpsUpdatesGoOnWhileFixesComeAndNetworkNeedsThePermission() {
+        GpsTracker tracker = new GpsTracker(app, null, false);
+        tracker.start2();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        for (int i = 0; i < 70; i++) {
+            shadowOf(locations).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        tracker.cancelPolling();
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        new NetworkLocationTracker(app, null).stop();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void locationFreshness_aFixOlderThanAMinuteIsNotReported() throws Exception {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainService service = armed();
@@ -448,6 +482,12 @@ public class MainServiceTest {
         pumpUntil(() -> !service.isAlarmActive(), 3000);
         assertFalse(service.isAlarmActive());
         assertFalse(stranger.isConnected());
+        assertTrue(chosen.isConnected());
+        // The same phone connecting a second time gets its new socket closed.
+        BluetoothSocket again = shadowOf(RecordingBluetoothAdapter.server)
+                .deviceConnected(ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:01"));
+        pumpUntil(() -> !again.isConnected(), 3000);
+        assertFalse(again.isConnected());
         assertTrue(chosen.isConnected());
 
         // The phone walks away: the next keep-alive byte, at most 10 s later, fails.

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -90,7 +91,7 @@ public class MainTest {
         shadowOf(main).clickMenuItem(R.id.settings);
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(PERMISSIONS), Arrays.asList(request.requestedPermissions));
-        main.onRequestPermissionsResult(request.requestCode, PERMISSIONS, results(PERMISSION_DENIED));
+        answer(main, PERMISSION_DENIED);
         assertEquals(s(R.string.permissions_denied), message());
         click(DialogInterface.BUTTON_POSITIVE);
         Intent details = shadowOf(main).getNextStartedActivity();
@@ -100,7 +101,7 @@ public class MainTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(main).clickMenuItem(R.id.settings);
         assertNotSame(request, request = shadowOf(main).getLastRequestedPermission());
-        main.onRequestPermissionsResult(request.requestCode, PERMISSIONS, results(PERMISSION_GRANTED));
+        answer(main, PERMISSION_GRANTED);
         assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -381,6 +382,9 @@ public class MainTest {
         main.onRequestPermissionsResult(code, PERMISSIONS,
                 new int[]{PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED});
         assertEquals(s(R.string.permissions_denied), message());
+        // Asked again while that request is still open, Android answers at once with no results.
+        shadowOf(main).clickMenuItem(R.id.settings);
+        assertTrue(text(main, R.id.lbNotification).endsWith(s(R.string.permissions_needed)));
     }
 
     private MainService service(boolean calibrated) {
@@ -440,6 +444,13 @@ public class MainTest {
 
     private static int icon(Main main) {
         return shadowOf(((ImageView) main.findViewById(R.id.btnAction)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Answers the permission request that Main has just made, as Android does. */
+    private static void answer(Main main, int result) {
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results(result)));
     }
 
     private static int[] results(int result) {

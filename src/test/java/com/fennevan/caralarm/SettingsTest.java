@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -254,6 +255,13 @@ public class SettingsTest {
         assertEquals(A + "|" + B, MultiSelectListPreference.joinValues(A, B));
         assertArrayEquals(new String[] {A, B},
                 MultiSelectListPreference.parseValues(MultiSelectListPreference.joinValues(A, B)));
+
+        // Entries set before their values; a styled entry is no String.
+        MultiSelectListPreference list = new MultiSelectListPreference(app, null);
+        list.setEntries(new CharSequence[] {new SpannedString("Phone A")});
+        list.setEntryValues(new CharSequence[] {A});
+        list.setValue(A);
+        assertEquals("Phone A", list.getSelectedEntries()[0].toString());
     }
 
     @Test

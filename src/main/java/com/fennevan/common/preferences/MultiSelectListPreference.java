@@ -56,11 +56,13 @@ public class MultiSelectListPreference extends android.preference.ListPreference
 	}
 	/**
 	 * Rebuilds checkedStates with one slot per entry value, all false when no value is stored.
-	 * getEntryValues() must be non-null whenever this runs, which includes calls from setEntries
-	 * and setValue.
+	 * Before entry values are set (setEntries or setValue first), it waits for setEntryValues.
 	 */
 	private void syncCheckedStates() {
 		CharSequence[] entryValues = getEntryValues();
+		if(entryValues == null) {
+			return;
+		}
 		checkedStates = new boolean[entryValues.length];
 		String value = getValue();
 		if(value != null) {
@@ -85,7 +87,7 @@ public class MultiSelectListPreference extends android.preference.ListPreference
 				list.add(entries[index]);
 			}
 		}
-		return list.toArray(new String[list.size()]);
+		return list.toArray(new CharSequence[list.size()]);
 	}
 
 	@Override
