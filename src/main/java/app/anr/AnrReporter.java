@@ -2,10 +2,6 @@ package app.anr;
 
 import shield.CrashShield;
 
-import checks.Validate;
-
-import ranges.Ranges;
-
 import sdk.FeatureManager;
 import sdk.GraphResponse;
 
@@ -20,10 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import runtime.RuntimeInfo;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
-import collections.Collections;
-import collections.IntIterator;
+import runtime.RuntimeInfo;
 
 import instrument.AnrStorage;
 import instrument.CrashReport;
@@ -72,33 +70,33 @@ public final class AnrReporter {
                 return;
             }
             File[] files = AnrStorage.listReportFiles();
-            ArrayList arrayList = new ArrayList(files.length);
+            ArrayList<CrashReport> reports = new ArrayList<>(files.length);
             for (File file : files) {
                 // Every file is loaded. Invalid reports are filtered out next instead of aborting
                 // the batch.
-                arrayList.add(CrashReport.CrashReportFactory.load(file));
+                reports.add(CrashReport.CrashReportFactory.load(file));
             }
-            ArrayList arrayList2 = new ArrayList();
-            Iterator it = arrayList.iterator();
+            ArrayList<CrashReport> loadedValidReports = new ArrayList<>();
+            Iterator<CrashReport> it = reports.iterator();
             while (it.hasNext()) {
-                Object next = it.next();
-                if (((CrashReport) next).isValid()) {
-                    arrayList2.add(next);
+                CrashReport next = it.next();
+                if (next.isValid()) {
+                    loadedValidReports.add(next);
                 }
             }
             // compareWith decides this order, and so which reports make the first five.
-            List validReports = Collections.sortedWith(arrayList2, new Comparator<CrashReport>() {
-                public final int compare(CrashReport crashReport, CrashReport crashReport2) {
-                    return AnrReporter.compareReports(crashReport, crashReport2);
+            List<CrashReport> validReports = CollectionsKt.sortedWith(loadedValidReports, new Comparator<CrashReport>() {
+                public final int compare(CrashReport o1, CrashReport o2) {
+                    return AnrReporter.compareReports(o1, o2);
                 }
             });
             // only the first five sorted reports are sent
             JSONArray jsonArray = new JSONArray();
             // With 8 valid reports, indexes 0 to 4 are sent. With none, an empty array is still
             // sent.
-            Iterator it2 = Ranges.until(0, Math.min(validReports.size(), 5)).iterator();
-            while (it2.hasNext()) {
-                jsonArray.put(validReports.get(((IntIterator) it2).nextInt()));
+            IntIterator indexes = RangesKt.until(0, Math.min(validReports.size(), 5)).iterator();
+            while (indexes.hasNext()) {
+                jsonArray.put(validReports.get(indexes.nextInt()));
             }
             AnrStorage.sendReports("anr_reports", jsonArray, response -> onReportsSent(validReports, response));
         } catch (Throwable th) {
@@ -107,27 +105,26 @@ public final class AnrReporter {
     }
 
     private static final int compareReports(CrashReport o1, CrashReport o2) {
-        int i = 0;
         if (CrashShield.isCrashing(AnrReporter.class)) {
             // Returns 0, meaning equal, while the shield is active.
-            return i;
+            return 0;
         }
         try {
-            Validate.checkNotNull(o2, "o2");
+            Intrinsics.checkNotNull(o2, "o2");
             return o1.compareWith(o2);
         } catch (Throwable th) {
             CrashShield.handleThrowable(th, AnrReporter.class);
-            return i;
+            return 0;
         }
     }
 
-    private static final void onReportsSent(List validReports, GraphResponse response) {
+    private static final void onReportsSent(List<CrashReport> validReports, GraphResponse response) {
         if (CrashShield.isCrashing(AnrReporter.class)) {
             return;
         }
         try {
-            Validate.checkParameterIsNotNull(validReports, "$validReports");
-            Validate.checkParameterIsNotNull(response, "response");
+            Intrinsics.checkParameterIsNotNull(validReports, "$validReports");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             try {
                 // Reports are cleared only when there is no error and the body has "success":
                 // true. A missing key throws JSONException, which is swallowed, so nothing is
@@ -135,8 +132,8 @@ public final class AnrReporter {
                 if (response.getError() == null) {
                     JSONObject jsonObject = response.getJsonObject();
                     // A null body compares null with TRUE, which is false.
-                    if (Validate.areEqual(jsonObject == null ? null : Boolean.valueOf(jsonObject.getBoolean("success")), Boolean.TRUE)) {
-                        for (CrashReport report : (List<CrashReport>) validReports) {
+                    if (Intrinsics.areEqual(jsonObject == null ? null : Boolean.valueOf(jsonObject.getBoolean("success")), Boolean.TRUE)) {
+                        for (CrashReport report : validReports) {
                             report.clear();
                         }
                     }
