@@ -134,19 +134,19 @@ public class GpsTracker {
 	 * Single-shot mode goes on even with GPS off, and startUpdates then registers nothing. Each
 	 * call restarts the fix-attempt count from zero.
 	 */
-	public void start2() {
+	public void start() {
 		if (!isGpsEnabled() && !singleShot)
 			return;
 		fixAttempts =0;
 		startUpdates();
-		// Only one timeout loop runs at a time. A repeated start2 only resets the counter.
+		// Only one timeout loop runs at a time. A repeated start only resets the counter.
 		if (timeoutHandler ==null) {
 			timeoutHandler = new Handler();
 			final Handler handler = timeoutHandler;
 			Runnable r = new Runnable() {
 				public void run() {
 					// A single-shot fix nulls timeoutHandler, and that ends this loop early; so does
-					// the handler of a new loop that a later start2 began.
+					// the handler of a new loop that a later start began.
 					if (timeoutHandler == handler) {
 						handler.postDelayed(this, 1000);
 						// give up after about a minute without a fix
@@ -155,7 +155,7 @@ public class GpsTracker {
 							timeoutHandler = null;
 						}
 					}
-					// Still counts on the final pass after the loop ends. start2 resets it.
+					// Still counts on the final pass after the loop ends. start resets it.
 					fixAttempts++;
 				}
 			};

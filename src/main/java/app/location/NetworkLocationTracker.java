@@ -81,9 +81,9 @@ public class NetworkLocationTracker {
         public void onCellLocationChanged(CellLocation location) {
 			super.onCellLocationChanged(location);
 			if (location!=null && NetworkLocationTracker.this.callback!=null) {
-				LocationInfo pack=buildCellInfo(location);
-				if (pack!=null && pack.valid)
-					NetworkLocationTracker.this.callback.onCellFix(pack);
+				LocationInfo info=buildCellInfo(location);
+				if (info!=null && info.valid)
+					NetworkLocationTracker.this.callback.onCellFix(info);
 			}
 		}
     };

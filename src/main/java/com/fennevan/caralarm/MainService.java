@@ -823,15 +823,15 @@ public class MainService extends Service implements LocationCallback, Accelerati
     }
 
     /**
-     * The flag controls whether the accelerometer stops. Calibration passes false to keep it
-     * running. The cleared handlers end the countdown, email and pre-alarm loops, and the
+     * stopAccelerometer controls whether the accelerometer stops. Calibration passes false to
+     * keep it running. The cleared handlers end the countdown, email and pre-alarm loops, and the
      * persisted flags keep a restart from re-arming.
      */
-    private void disarm(boolean flag) {
+    private void disarm(boolean stopAccelerometer) {
 
         String message;
 
-        if (flag) {
+        if (stopAccelerometer) {
             accelerometer.stopMonitoring();
         }
 
@@ -946,7 +946,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         if (this.locationSensor.isGpsEnabled()) {
 
-            this.locationSensor.start2();
+            this.locationSensor.start();
         }
 
         if (cellLocationEnabled) {

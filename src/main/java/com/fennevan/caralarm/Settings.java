@@ -510,8 +510,8 @@ public class Settings extends PreferenceActivity
         // its error and keeps the screen open. Nothing is checked while the master switch is off.
         boolean isGeneralEnabled = preferences.getBoolean("settings_general_enabled", false);
 
-        String phone = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("general_email", null);
-        if (isGeneralEnabled && TextUtils.isEmpty(phone))
+        String emailAddress = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("general_email", null);
+        if (isGeneralEnabled && TextUtils.isEmpty(emailAddress))
         {
             showMessage(this, R.string.pref_error_messagebox, R.string.pref_email_empty);
             return;

@@ -133,7 +133,7 @@ public class MainServiceTest {
         return c.get();
     }
 
-    /** Restarts an armed alarm (job 16) with the phone lying still. */
+    /** Restarts an armed alarm with the phone lying still. */
     private MainService armed() {
         prefs.edit().putBoolean("alarm_armed", true).commit();
         MainService service = start();
@@ -176,7 +176,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job15_runsInTheForegroundWithANotificationThatOpensMain() {
+    public void runsInTheForegroundWithANotificationThatOpensMain() {
         MainService service = start();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -204,7 +204,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job16_armsAfterTheCountDownAndStaysArmedAcrossARestart() {
+    public void armsAfterTheCountDownAndStaysArmedAcrossARestart() {
         MainService service = start();
         service.toggleAlarm();
         assertTrue(service.isAlarmActive());
@@ -221,7 +221,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job17_movementGivesThePreAlarmAndAfterASecondTheAlarm() {
+    public void movementGivesThePreAlarmAndAfterASecondTheAlarm() {
         armed();
         move(0.4f, 0, 9.8f);
         move(0, 0, 9.8f);
@@ -252,7 +252,7 @@ public class MainServiceTest {
 
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
-    public void job18_alarmMailOverSslCarriesGpsAndCellLocationThenReArms() throws Exception {
+    public void alarmMailOverSslCarriesGpsAndCellLocationThenReArms() throws Exception {
         // The settings' default port 465 is SMTP over SSL; GreenMail's own certificate is trusted here only.
         greenMail.stop();
         greenMail = new GreenMail(new ServerSetup(465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS));
@@ -299,7 +299,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job23_networkFixFeedsTheMailWhileTheGpsShotTimesOut() throws Exception {
+    public void networkFixFeedsTheMailWhileTheGpsShotTimesOut() throws Exception {
         prefs.edit().putString("general_gsm_location_enabled", "1").commit();
         armed();
         Location network = new Location(LocationManager.NETWORK_PROVIDER);
@@ -316,7 +316,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job23_cdmaCellPositionIsMailedInDegrees() throws Exception {
+    public void cdmaCellPositionIsMailedInDegrees() throws Exception {
         prefs.edit().putString("general_gsm_location_enabled", "1").commit();
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperator("31000");
@@ -349,7 +349,7 @@ public class MainServiceTest {
     @Test
     public void gpsUpdatesGoOnWhileFixesComeAndNetworkNeedsThePermission() {
         GpsTracker tracker = new GpsTracker(app, null, false);
-        tracker.start2();
+        tracker.start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         for (int i = 0; i < 70; i++) {
             shadowOf(locations).simulateLocation(fix);
@@ -380,7 +380,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job19_calibrationFromMainStoresThePeakAndArmingUsesIt() throws Exception {
+    public void calibrationFromMainStoresThePeakAndArmingUsesIt() throws Exception {
         Field duration = MainService.class.getDeclaredField("calibrationDuration");
         duration.setAccessible(true);
         // 60 real seconds otherwise: the peak is sampled in second 2 only, and it ends in second 3.
@@ -418,7 +418,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job20_lowBatteryAndAHealthChangeAreMailed() throws Exception {
+    public void lowBatteryAndAHealthChangeAreMailed() throws Exception {
         start();
         send(health(BatteryManager.BATTERY_HEALTH_GOOD));
         send(health(BatteryManager.BATTERY_HEALTH_OVERHEAT));
@@ -440,7 +440,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void job21_keepSilenceForcesTheRingerBackToSilent() {
+    public void keepSilenceForcesTheRingerBackToSilent() {
         AudioManager audio = app.getSystemService(AudioManager.class);
         start();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
@@ -463,7 +463,7 @@ public class MainServiceTest {
 
     @Test
     @Config(shadows = RecordingBluetoothAdapter.class)
-    public void job22_onlyTheChosenPhoneDisarmsAndItsLeavingArms() throws Exception {
+    public void onlyTheChosenPhoneDisarmsAndItsLeavingArms() throws Exception {
         RecordingBluetoothAdapter.server = null;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import sdk.FeatureManager;
 
-/** Jobs 1-14: the main screen as the app joins it, then the rules they rest on. */
+/** The main screen as the app joins it, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_CONNECT,
@@ -60,7 +60,6 @@ public class MainTest {
         FeatureManager.setReportingEnabled(true);
     }
 
-    // Job 1
     @Test
     public void launchShowsFirstRunDialogHintsFontAndFittedLayout() {
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -82,7 +81,6 @@ public class MainTest {
         assertFalse(prefs.getBoolean("first_config", true));
     }
 
-    // Job 2
     @Test
     public void permissionDenialOffersAppDetailsAndGrantOpensSettings() {
         configured();
@@ -105,7 +103,6 @@ public class MainTest {
         assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 3
     @Test
     public void monitoringStartsBindsAndShowsTheServiceBroadcasts() {
         MainService service = service(true);
@@ -123,7 +120,6 @@ public class MainTest {
         assertEquals(R.drawable.lock, icon(main));
     }
 
-    // Job 4
     @Test
     public void actionButtonOffersCalibrationThenArmsAfterTheDueAdAndDisarms() {
         MainService service = service(false);
@@ -151,7 +147,6 @@ public class MainTest {
         assertEquals(R.drawable.unlock, icon(main));
     }
 
-    // Job 5
     @Test
     public void calibrationFromTheMenuEndsWithTheResultDialog() {
         MainService service = service(true);
@@ -169,7 +164,6 @@ public class MainTest {
         }
     }
 
-    // Job 6
     @Test
     public void returnFromSettingsDisarmsOrSaysTheSettingsApplyAndReloadsTheService() {
         MainService service = service(true);
@@ -185,7 +179,6 @@ public class MainTest {
         assertFalse(service.isCalibrated());
     }
 
-    // Job 7
     @Test
     public void shareOffersTheLinkAndLogsTheResult() {
         configured();
@@ -207,7 +200,6 @@ public class MainTest {
                 logs("AnalyticsTracker").subList(1, 5));
     }
 
-    // Job 8
     @Test
     public void exitKeepsOrStopsTheService() {
         service(true);
@@ -226,7 +218,6 @@ public class MainTest {
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // Job 9
     @Test
     public void aboutShowsNameAndVersionAndItsReturnShowsTheDueInterstitial() {
         configured();
@@ -240,7 +231,6 @@ public class MainTest {
         assertEquals(1, logs("DefaultAdManager").size());
     }
 
-    // Job 10
     @Test
     public void buyPremiumIsAnsweredUnpaidAndPremiumHidesItemAndAds() {
         configured();
@@ -256,7 +246,6 @@ public class MainTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    // Job 11
     @Test
     public void revokingConsentStopsMonitoringAndCloses() {
         service(true);
@@ -273,7 +262,6 @@ public class MainTest {
         assertFalse(FeatureManager.isReportingEnabled());
     }
 
-    // Job 12
     @Test
     public void ratePromptButtonsOpenTheStoreListings() {
         service(true);
@@ -290,7 +278,6 @@ public class MainTest {
         assertEquals("market://details?id=com.fennevan.caralarmclient", shadowOf(controller.get()).getNextStartedActivity().getDataString());
     }
 
-    // Job 13
     @Test
     public void oldAllowedListIsMigratedWithItsUpdateMessage() {
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -304,7 +291,6 @@ public class MainTest {
         assertEquals(0, prefs.getInt("update_message", -1));
     }
 
-    // Job 14
     @Test
     public void bannerIsPlacedAndInterstitialsComeAtMostEverySixMinutes() {
         configured();

@@ -122,7 +122,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job24_listsOptionsSwitchGatesThemAndListDialogsSave() {
+    public void listsOptionsSwitchGatesThemAndListDialogsSave() {
         Settings settings = open();
         String[][] shown = {{"general_gsm_location_enabled", "Off"}, {"general_battery_info_enabled", "On"},
                 {"general_email_port", "465"}, {"general_email_auth", "On"}, {"general_email_starttls", "Off"},
@@ -155,7 +155,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job25_refusesGmailAndEmptyMasksPasswordAndBackValidates() {
+    public void refusesGmailAndEmptyMasksPasswordAndBackValidates() {
         Settings settings = open();
         tap(settings, "settings_general_enabled");
         enter(settings, "general_email", "me@gmail.com");
@@ -188,7 +188,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job26_bluetoothListFollowsAdapterAndProximityLinksClientApp() {
+    public void bluetoothListFollowsAdapterAndProximityLinksClientApp() {
         Settings settings = open();
         tap(settings, "settings_general_enabled");
         MultiSelectListPreference allowed = (MultiSelectListPreference) settings.findPreference("general_allowed_bluetooth");
@@ -217,7 +217,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job27_keepSilenceNeedsPolicyAccessAndGsmLocationInforms() {
+    public void keepSilenceNeedsPolicyAccessAndGsmLocationInforms() {
         prefs.edit().putBoolean("general_keep_silence_enabled", true).commit();
         Settings settings = open();
         CheckBoxPreference silence = (CheckBoxPreference) settings.findPreference("general_keep_silence_enabled");

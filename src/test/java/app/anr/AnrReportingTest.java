@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnrJobTest {
+public class AnrReportingTest {
     @Before
     public void reset() throws Exception {
         new AnrRulesTest().reset();
