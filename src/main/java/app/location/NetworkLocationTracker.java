@@ -50,9 +50,8 @@ public class NetworkLocationTracker {
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("com.fennevan.common.telephony.telephony.REFRESH_CELL_LOCATION");
 		// From API 34, a receiver registered at runtime must declare whether it is exported.
-		if (Build.VERSION.SDK_INT >= 34) {
-			// 2 = Context.RECEIVER_EXPORTED
-			context.registerReceiver (refreshReceiver, filter, 2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+			context.registerReceiver (refreshReceiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			context.registerReceiver(refreshReceiver, filter);
 		}

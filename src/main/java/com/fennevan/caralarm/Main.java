@@ -135,8 +135,7 @@ public class Main extends Activity implements BillingListener {
                     break;
                 case "COUNT_DOWN":
                     // A missing extra gives 0, which hides the countdown label.
-                    int timer = intent.getIntExtra("countDownTimer", 0);
-                    showCountDown(timer);
+                    showCountDown(intent.getIntExtra("countDownTimer", 0));
                     break;
             }
         }
@@ -207,10 +206,10 @@ public class Main extends Activity implements BillingListener {
     private void initViews() {
         Typeface fontImages = Typeface.createFromAsset(getAssets(), "fonts/custom.ttf");
 
-        TextView lbNotification = (TextView) findViewById(R.id.lbNotification);
+        TextView lbNotification = findViewById(R.id.lbNotification);
         lbNotification.setTypeface(fontImages);
 
-        TextView lbCountDown = (TextView) findViewById(R.id.lbCountDown);
+        TextView lbCountDown = findViewById(R.id.lbCountDown);
         lbCountDown.setTypeface(fontImages);
 
         findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
@@ -228,7 +227,7 @@ public class Main extends Activity implements BillingListener {
             }
         });
 
-        actionButton = (ImageButton) findViewById(R.id.btnAction);
+        actionButton = findViewById(R.id.btnAction);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -475,7 +474,7 @@ public class Main extends Activity implements BillingListener {
     }
 
     private void showCountDown(int timer) {
-        TextView lbCountDown = (TextView) findViewById(R.id.lbCountDown);
+        TextView lbCountDown = findViewById(R.id.lbCountDown);
 
         if (timer > 0) {
             lbCountDown.setVisibility(View.VISIBLE);
@@ -577,7 +576,7 @@ public class Main extends Activity implements BillingListener {
 
                 serviceIntent = new Intent(Main.this, MainService.class);
                 if (!isServiceRunning(MainService.class)) {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         ContextCompat.startForegroundService(Main.this, serviceIntent);
                     else
                         startService(serviceIntent);
@@ -714,17 +713,13 @@ public class Main extends Activity implements BillingListener {
         // disarmed first and the user is told to arm it again.
         if (!suppressRestart) {
             if (service != null) {
-                int message;
-
                 if (service.isAlarmActive()) {
                     service.disarmAlarm();
-                    message = R.string.preferences_armed_restart;
-                    showInfoDialog(this, R.string.msgbox_information_title, message);
+                    showInfoDialog(this, R.string.msgbox_information_title, R.string.preferences_armed_restart);
                 } else if (!service.isCalibrated()) {
                     offerCalibration();
                 } else {
-                    message = R.string.preferences_restart;
-                    showInfoDialog(this, R.string.msgbox_information_title, message);
+                    showInfoDialog(this, R.string.msgbox_information_title, R.string.preferences_restart);
                 }
                 service.loadPreferences();
             }
@@ -770,7 +765,7 @@ public class Main extends Activity implements BillingListener {
 
     private void resetNotification() {
         showCountDown(0);
-        TextView lbNotification = (TextView) findViewById(R.id.lbNotification);
+        TextView lbNotification = findViewById(R.id.lbNotification);
         lbNotification.setText("");
     }
 
@@ -780,8 +775,7 @@ public class Main extends Activity implements BillingListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(text);
         builder.setNeutralButton(android.R.string.ok, null);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     ///system events.
@@ -1056,9 +1050,9 @@ public class Main extends Activity implements BillingListener {
             case 1:
                 handleSettingsReturn();
                 break;
-            case 64207:
-                // Result code 0 is RESULT_CANCELED and is logged as a failed share.
-                if (resultCode == 0)
+            case ShareHelper.REQUEST_CODE:
+                // A cancelled chooser is logged as a failed share.
+                if (resultCode == RESULT_CANCELED)
                     analytics.logEvent("MainActivity", "Share - Failed");
                 else
                     analytics.logEvent("MainActivity", "Share - Success");

@@ -152,8 +152,8 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        dimNowWakeLock = powerManager.newWakeLock(268435482, "Examplesoft:DIMNowWakeLockTag");
-        dimDelayedWakeLock = powerManager.newWakeLock(536870938, "Examplesoft:DIMDelayedWakeLockTag");
+        dimNowWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Examplesoft:DIMNowWakeLockTag");
+        dimDelayedWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Examplesoft:DIMDelayedWakeLockTag");
 
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Examplesoft:WakeLockTag");
 
@@ -180,7 +180,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         localIntentFilter.addAction("com.fennevan.common.BLUETOOTH_OFF");
         localIntentFilter.addAction("com.fennevan.common.BLUETOOTH_ON");
 
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(bluetoothOffReceiver, localIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             this.registerReceiver(bluetoothOffReceiver, localIntentFilter);
@@ -521,7 +521,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
                     sendInfo(getResources().getString(R.string.alarm_disarmed));
 
                     statusIntent.putExtra("ACTION", "CALIBRATION_FINISHED");
-                    statusIntent.putExtra("result", (completed && calibrationValue != 0) ? true : false);
+                    statusIntent.putExtra("result", completed && calibrationValue != 0);
 
                     sendBroadcast(new Intent(statusIntent));
 
@@ -679,7 +679,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
             bluetoothManager = new BluetoothServerManager(this);
 
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.registerReceiver(bluetoothStateReceiver, new IntentFilter("com.fennevan.common.bluetooth.receiver"), Context.RECEIVER_NOT_EXPORTED);
             }else{
                 this.registerReceiver(bluetoothStateReceiver, new IntentFilter("com.fennevan.common.bluetooth.receiver"));
@@ -893,9 +893,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
     private String getDateTimeText() {
 
-        String text = "";
-
-        text = this.getResources().getString(R.string.date_time_email);
+        String text = this.getResources().getString(R.string.date_time_email);
         text = text.replace("{0}", currentTimestamp());
 
         return text;
@@ -1216,7 +1214,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         notificationHelper.update(R.drawable.notification_icon, BitmapFactory.decodeResource(res, R.mipmap.ic_launcher), this.getString(R.string.app_name), message);
 
         // From API 33, the foreground service is started with the location type.
-        if(Build.VERSION.SDK_INT < 33) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             startForeground(notificationId, this.notificationHelper.build());
         }else{
             startForeground(notificationId, this.notificationHelper.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -1227,7 +1225,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
 
         if (armed) {
 
-            String message = "";
+            String message;
 
             if(alarmTriggered){
                 message = this.getResources().getString(R.string.alarm_was_triggered);
@@ -1270,7 +1268,7 @@ public class MainService extends Service implements LocationCallback, Accelerati
         this.enabled = preferences.getBoolean("general_enabled", false);
         // The -1 default marks "never calibrated". Calibration only stores a value when it
         // completes with a nonzero peak.
-        this.calibrated = preferences.getFloat("calibration_value", -1) != -1  ? true : false;
+        this.calibrated = preferences.getFloat("calibration_value", -1) != -1;
 
         emailAddress = preferences.getString("general_email", null);
         emailUsername = preferences.getString("general_email_username", null);
@@ -1278,15 +1276,15 @@ public class MainService extends Service implements LocationCallback, Accelerati
         emailHost = preferences.getString("general_email_host", null);
         // Numeric settings are stored as strings. A non-numeric value makes Integer.valueOf throw.
         emailPort = Integer.valueOf(preferences.getString("general_email_port", "465"));
-        emailAuth = Integer.valueOf(preferences.getString("general_email_auth", "1")) == 1 ? true : false;
-        emailStartTls = Integer.valueOf(preferences.getString("general_email_starttls", "0")) == 1 ? true : false;
+        emailAuth = Integer.valueOf(preferences.getString("general_email_auth", "1")) == 1;
+        emailStartTls = Integer.valueOf(preferences.getString("general_email_starttls", "0")) == 1;
 
         armDelay = Integer.valueOf(preferences.getString("general_arm_delay", "10"));
         sendFrequency = Integer.valueOf(preferences.getString("general_send_freq", "-1"));
         sensitivity = Double.valueOf(preferences.getString("general_sensitivity", "0.3"));
 
-        cellLocationEnabled = Integer.valueOf(preferences.getString("general_gsm_location_enabled", "0")) == 1 ? true : false;
-        batteryInfoEnabled = Integer.valueOf(preferences.getString("general_battery_info_enabled", "1")) == 1 ? true : false;
+        cellLocationEnabled = Integer.valueOf(preferences.getString("general_gsm_location_enabled", "0")) == 1;
+        batteryInfoEnabled = Integer.valueOf(preferences.getString("general_battery_info_enabled", "1")) == 1;
 
         // The threshold is the stored calibration peak raised by the sensitivity fraction. For
         // example, 2.0 with sensitivity 0.3 gives 2.6. When nothing is stored, the -1 default

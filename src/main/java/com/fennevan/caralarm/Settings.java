@@ -78,8 +78,7 @@ public class Settings extends PreferenceActivity
                     {
                         // The value must parse as an integer, otherwise valueOf throws
                         // NumberFormatException.
-                        int i = Integer.valueOf(stringValue);
-                        if (i == 1)
+                        if (Integer.valueOf(stringValue) == 1)
                         {
                             showMessage(preference.getContext(), R.string.pref_info_messagebox, R.string.pref_gsm_location_info);
                         }
@@ -100,8 +99,6 @@ public class Settings extends PreferenceActivity
             {
                 if (preference.getKey().equalsIgnoreCase("general_email"))
                 {
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
-                    prefs.getString(preference.getKey(), "");
                     if (TextUtils.isEmpty(stringValue) == false)
                     {
                         if ((stringValue.toLowerCase().contains("@gmail") || stringValue.toLowerCase().contains("@googlemail")))
@@ -145,7 +142,7 @@ public class Settings extends PreferenceActivity
 
     private BroadcastReceiver createReceiver()
     {
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        return new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -170,7 +167,6 @@ public class Settings extends PreferenceActivity
                 }
             }
         };
-        return receiver;
     }
 
     /**
@@ -227,7 +223,7 @@ public class Settings extends PreferenceActivity
         dialog.create().show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void showPolicyAccessDialog()
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -279,8 +275,7 @@ public class Settings extends PreferenceActivity
         // While Bluetooth is off the previous entries are kept; only the summary is rebound.
         if (bluetoothHelper.isEnabled())
         {
-            Hashtable bluetooth;
-            bluetooth = bluetoothHelper.getBondedDevices();
+            Hashtable bluetooth = bluetoothHelper.getBondedDevices();
             String[] entries = null;
             String[] values = null;
 
@@ -365,11 +360,11 @@ public class Settings extends PreferenceActivity
 
         this.bluetoothHelper = new BluetoothServerManager(this);
         this.stateReceiver = createReceiver();
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             // From API 34 a receiver for a non-system broadcast must be registered with an export
             // flag, or registration throws.
-            registerReceiver(stateReceiver, new IntentFilter("com.fennevan.common.bluetooth.receiver"), 2);
+            registerReceiver(stateReceiver, new IntentFilter("com.fennevan.common.bluetooth.receiver"), Context.RECEIVER_EXPORTED);
         }
         else
         {
@@ -438,7 +433,7 @@ public class Settings extends PreferenceActivity
         selectablePreferences.add(checkPref);
 
         checkPref = (CheckBoxPreference)findPreference("general_keep_silence_enabled");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             try
@@ -486,7 +481,7 @@ public class Settings extends PreferenceActivity
     {
         // The result code is ignored; the checkbox follows whether access is actually granted now,
         // and any error counts as not granted.
-        if (requestCode == 101010 && Build.VERSION.SDK_INT >= 23)
+        if (requestCode == 101010 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             try

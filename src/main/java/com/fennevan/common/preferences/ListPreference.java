@@ -43,7 +43,7 @@ public class ListPreference extends android.preference.ListPreference
 					"dialog_message", "id", getContext().getPackageName())))
                     .setText(message);
 		}
-		ListView listView = (ListView)layoutView.findViewById(android.R.id.list);
+		ListView listView = layoutView.findViewById(android.R.id.list);
 		listView.setAdapter(new ArrayAdapter(
 				getContext(),
 				getContext().getResources().getIdentifier("list_preference_single_choice_item", "layout",

@@ -105,7 +105,7 @@ public class MultiSelectListPreference extends android.preference.ListPreference
 					"dialog_message", "id", getContext().getPackageName())))
 					.setText(message);
 		}
-		ListView listView = (ListView)layoutView.findViewById(android.R.id.list);
+		ListView listView = layoutView.findViewById(android.R.id.list);
 		listView.setAdapter(new ArrayAdapter(
 				getContext(),
 				getContext().getResources().getIdentifier("list_preference_multiple_choice_item", "layout",
