@@ -153,11 +153,6 @@ public class NetworkLocationTracker {
 		public void onStatusChanged(String provider, int status, Bundle extras) {}
 	};
 
-	private boolean isNetworkEnabled() {
-		if(!hasPermission) return false;
-		return locationManager.isProviderEnabled("network");
-	}
-
 	public void stop() {
 		// Listener removal is skipped when permission is missing, as nothing was requested then.
 		if (hasPermission)
